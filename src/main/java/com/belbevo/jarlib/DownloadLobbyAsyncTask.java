@@ -34,7 +34,7 @@ public class DownloadLobbyAsyncTask extends AsyncTask<String, Integer, Boolean> 
 	}
 
 	private String getLobbyUrl() {
-		return "http://10.15.20.178:8888/files/dylobby.apk";
+		return System.getProperty("dyjarlib.lobbyUrl", "http://10.15.20.178:8888/files/dylobby.apk");
 	}
 	
 	@Override
@@ -93,6 +93,9 @@ public class DownloadLobbyAsyncTask extends AsyncTask<String, Integer, Boolean> 
 		try {
 			HttpGet get = new HttpGet(urlString);
 			HttpResponse response = new DefaultHttpClient().execute(get);
+			if (response.getStatusLine().getStatusCode() == 404) {
+				return false;
+			}
 			
 			byte[] data = EntityUtils.toByteArray(response.getEntity());
 			File file = new File(desPath);
