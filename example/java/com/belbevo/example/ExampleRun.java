@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,13 +61,13 @@ public class ExampleRun {
 			report(game);
 			if (System.getProperty("download") != null) {
 				new DownloadLobbyAsyncTask().Start(game, game.getFilesDir().getPath(), System.getProperty("download"));
-				waitFor(() -> shadowOf(game.getApplication()).peekNextStartedActivity() != null || !lastDialog().isShowing());
+				waitFor(() -> shadowOf(game.getApplication()).peekNextStartedActivity() != null || !ShadowDialog.getLatestDialog().isShowing());
 				report(game);
 			} else if (dialog != null && Boolean.getBoolean("confirm")) {
 				System.out.println("== confirm");
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				waitFor(() -> game.isFinishing() || shadowOf(game.getApplication()).peekNextStartedActivity() != null
-						|| ShadowAlertDialog.getLatestAlertDialog() != dialog && !(lastDialog() instanceof ProgressDialog));
+						|| ShadowAlertDialog.getLatestAlertDialog() != dialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 				report(game);
 			}
 		} finally {
@@ -87,10 +87,6 @@ public class ExampleRun {
 		for (Intent broadcast : shadowOf(app).getBroadcastIntents())
 			System.out.println("== broadcast: " + broadcast.toUri(0));
 		System.out.println("== game finishing: " + game.isFinishing());
-	}
-
-	private static Dialog lastDialog() {
-		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
 	}
 
 	/** Installs an app with a launcher activity on the Robolectric device. */
