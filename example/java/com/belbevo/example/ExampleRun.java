@@ -65,7 +65,7 @@ public class ExampleRun {
 				report(game);
 			} else if (dialog != null && Boolean.getBoolean("confirm")) {
 				System.out.println("== confirm");
-				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				confirm();
 				waitFor(() -> game.isFinishing() || shadowOf(game.getApplication()).peekNextStartedActivity() != null
 						|| ShadowAlertDialog.getLatestAlertDialog() != dialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 				report(game);
@@ -103,6 +103,12 @@ public class ExampleRun {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(component, filter);
+	}
+
+	/** Presses the positive button of the latest dialog and runs what it posted. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Gives the device a free gigabyte, as a real one has (Robolectric's has none). */

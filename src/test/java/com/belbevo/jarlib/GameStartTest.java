@@ -1,5 +1,6 @@
 package com.belbevo.jarlib;
 
+import static com.belbevo.example.ExampleRun.confirm;
 import static com.belbevo.example.ExampleRun.install;
 import static com.belbevo.example.ExampleRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -42,11 +43,6 @@ public class GameStartTest {
 
 	private static String message() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

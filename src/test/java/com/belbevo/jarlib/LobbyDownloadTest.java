@@ -1,5 +1,6 @@
 package com.belbevo.jarlib;
 
+import static com.belbevo.example.ExampleRun.confirm;
 import static com.belbevo.example.ExampleRun.giveRoom;
 import static com.belbevo.example.ExampleRun.install;
 import static com.belbevo.example.ExampleRun.waitFor;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -72,8 +72,7 @@ public class LobbyDownloadTest {
 		install(market, market + ".Main");
 		GameActivity game = Robolectric.buildActivity(GameActivity.class, new Intent()).setup().get();
 		assertEquals(1, game.code);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
 		return game;
 	}
 
