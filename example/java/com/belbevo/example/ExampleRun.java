@@ -2,12 +2,10 @@ package com.belbevo.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -111,12 +110,9 @@ public class ExampleRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Gives the device a free gigabyte, as a real one has (Robolectric's has none). */
+	/** Gives the app's internal storage a free gigabyte, as a real device has (Robolectric's has none). */
 	public static void giveRoom() {
-		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-		info.availMem = 1L << 30;
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 18, 1 << 18, 1 << 18);
 	}
 
 	/** Runs the main looper until done holds, for 10 s at most. */

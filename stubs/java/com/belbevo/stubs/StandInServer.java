@@ -23,7 +23,7 @@ import java.util.Map;
  * servers (port 80), on 127.0.0.1; stubs/hosts maps their host names here. GET
  * /api/v001/utilOEMLoopup checks the request's sign against the web key (system property
  * standin.webkey) and answers the TV maker's OEM code; any other path is the file of that path
- * under the folder given at start, or 404.
+ * under the folder given at start, 403 for a folder there, or 404.
  * From the command line: java -cp target/test-classes com.belbevo.stubs.StandInServer [folder]
  */
 public class StandInServer implements HttpHandler {
@@ -71,6 +71,9 @@ public class StandInServer implements HttpHandler {
 			body = lookup(exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
 		} else if (new File(folder, path).isFile()) {
 			body = Files.readAllBytes(new File(folder, path).toPath());
+		} else if (new File(folder, path).isDirectory()) {
+			status = 403;
+			body = "forbidden".getBytes("UTF-8");
 		} else {
 			status = 404;
 			body = "not found".getBytes("UTF-8");

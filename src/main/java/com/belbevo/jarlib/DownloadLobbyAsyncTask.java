@@ -93,15 +93,18 @@ public class DownloadLobbyAsyncTask extends AsyncTask<String, Integer, Boolean> 
 		try {
 			HttpGet get = new HttpGet(urlString);
 			HttpResponse response = new DefaultHttpClient().execute(get);
-			if (response.getStatusLine().getStatusCode() == 404) {
+			if (response.getStatusLine().getStatusCode() >= 400) {
 				return false;
 			}
 			
 			byte[] data = EntityUtils.toByteArray(response.getEntity());
 			File file = new File(desPath);
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			
 			// 100%
 			publishProgress(100);

@@ -212,7 +212,7 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
         	        if( response.getStatusLine().getStatusCode() > 0 ){
         	        	Log.i( "DyJarLib" , "status " + response.getStatusLine().getStatusCode() );
         	        	
-        	        	if( response.getStatusLine().getStatusCode() == 404 ){
+        	        	if( response.getStatusLine().getStatusCode() >= 400 ){
         	        		return 0;
         	        	}
         	        }
@@ -347,10 +347,8 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 	 {
 		 SIZE_FREE_SD_CARD = GetSDCardSize();
 		 
-		 ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-		 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		 am.getMemoryInfo(mi);
-		 SIZE_FREE_RAM = mi.availMem - mi.threshold;
+		 StatFs statfs = new StatFs( context.getFilesDir().getPath() );
+		 SIZE_FREE_RAM = (long)statfs.getAvailableBlocks() * statfs.getBlockSize();
 	 }
 	 
 	 private static long GetSDCardSize(){

@@ -231,7 +231,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 						if (response.getStatusLine().getStatusCode() > 0)
 				        {
 							Log.i("DyJarLib", "status "+response.getStatusLine().getStatusCode());
-				        	if(response.getStatusLine().getStatusCode() == 404)
+				        	if(response.getStatusLine().getStatusCode() >= 400)
 				        	{
 				        		return 0;
 				        	}
@@ -395,10 +395,8 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 	public static void CalcMemorySize(Context context)
     {
     	SIZE_FREE_SD_CARD = GetSDCardSize();
-    	ActivityManager aManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        aManager.getMemoryInfo(info);
-        SIZE_FREE_RAM = info.availMem - info.threshold;
+    	StatFs statfs = new StatFs(context.getFilesDir().getPath());
+        SIZE_FREE_RAM = (long)statfs.getAvailableBlocks() * statfs.getBlockSize();
     }
     
     private static long GetSDCardSize()

@@ -114,6 +114,14 @@ public class LobbyDownloadTest {
 	@Test
 	public void konkaDownloadsTheStoreApkAndEndsInTheForeground() throws Exception {
 		giveRoom();
+		File apk = new File(served.getRoot(), KONKA_APK);
+		apk.delete();
+		apk.mkdir(); // the store answers 403
+		startAndConfirm(OEMList.KonkaGameCenter);
+		assertTrue(downloadEnded());
+		assertNull(app.getNextStartedActivity());
+		apk.delete();
+		Files.write(apk.toPath(), APK);
 		GameActivity game = startAndConfirm(OEMList.KonkaGameCenter);
 		assertTrue(waitFor(() -> app.peekNextStartedActivity() != null));
 		assertArrayEquals(APK, Files.readAllBytes(new File(app.getNextStartedActivity().getData().getPath()).toPath()));
@@ -121,15 +129,22 @@ public class LobbyDownloadTest {
 	}
 
 	@Test
-	public void missingApkOpensNoInstaller() throws Exception {
+	public void missingOrForbiddenApkOpensNoInstaller() throws Exception {
 		giveRoom();
 		startAndConfirm(OEMList.LETV);
+		assertTrue(downloadEnded());
+		new File(served.getRoot(), "/dygameunity/belbevo/game_zone/dygamezone_043_mgb.apk").mkdirs(); // 403
+		startAndConfirm(OEMList.SkyWorthGameCenter);
 		assertTrue(downloadEnded());
 		assertNull(app.getNextStartedActivity());
 	}
 
 	@Test
 	public void tooLittleRoomSaysSoAndKeepsNoFile() throws Exception {
+		// free memory is not free storage
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 1L << 30;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		GameActivity game = startAndConfirm(OEMList.Changhong);
 		assertTrue(downloadEnded());
 		assertEquals("内存空间不足，无法储存资料!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -144,10 +159,13 @@ public class LobbyDownloadTest {
 		folder.mkdirs();
 		new DownloadLobbyAsyncTask().Start(game, folder.getPath(), "042");
 		assertTrue(downloadEnded());
+		File apk = new File(served.getRoot(), "files/dylobby.apk");
+		apk.mkdirs(); // the server answers 403
+		new DownloadLobbyAsyncTask().Start(game, folder.getPath(), "042");
+		assertTrue(downloadEnded());
 		assertNull(app.getNextStartedActivity());
 
-		File apk = new File(served.getRoot(), "files/dylobby.apk");
-		apk.getParentFile().mkdirs();
+		apk.delete();
 		Files.write(apk.toPath(), APK);
 		new DownloadLobbyAsyncTask().Start(game, folder.getPath(), "042");
 		assertTrue(downloadEnded());
