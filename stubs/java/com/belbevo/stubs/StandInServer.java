@@ -65,13 +65,14 @@ public class StandInServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		File file = new File(folder, path);
 		int status = 200;
 		byte[] body;
 		if (path.equals("/api/v001/utilOEMLoopup")) {
 			body = lookup(exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
-		} else if (new File(folder, path).isFile()) {
-			body = Files.readAllBytes(new File(folder, path).toPath());
-		} else if (new File(folder, path).isDirectory()) {
+		} else if (file.isFile()) {
+			body = Files.readAllBytes(file.toPath());
+		} else if (file.isDirectory()) {
 			status = 403;
 			body = "forbidden".getBytes("UTF-8");
 		} else {
