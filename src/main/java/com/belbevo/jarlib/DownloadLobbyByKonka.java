@@ -31,15 +31,15 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 	
 	private String m_sAPKSaveDir = "";
-	String s_sAPKFileName = "";
-	Context m_Content = null;
+	String m_sAPKFileName = "";
+	Context m_Context = null;
 	
 	public static long SIZE_FREE_SD_CARD = 0;
 	public static long SIZE_FREE_RAM = 0;
 	int INTENT_INSTALL_APK_CODE = 200; 
     int DISK_NOT_ENOUGH = -100;
     int MEMORY_NOT_ENOUGH = -101;
-    boolean m_bFirstUpdatePregress = true;
+    boolean m_bFirstUpdateProgress = true;
     boolean m_bSave2SDCARD = false;
     
 	private ProgressDialog pDialog = null;
@@ -55,7 +55,7 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 		}else{
 			System.out.println( "DownloadLobbyByOemAsyncTask sFolderPath = " + sFolderPath );
 		
-			m_Content = context;
+			m_Context = context;
 			if ( Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED ) ){
 				m_sAPKSaveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "belbevo";
 				m_bSave2SDCARD = true;
@@ -64,7 +64,7 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 				m_sAPKSaveDir = (context.getFilesDir()).getAbsolutePath();
 				m_bSave2SDCARD = false;
 			}
-			s_sAPKFileName = "dygamezone.apk"; 
+			m_sAPKFileName = "dygamezone.apk"; 
 			CheckDir( m_sAPKSaveDir , "" );
 		
 			pDialog = new ProgressDialog( context );
@@ -84,16 +84,16 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("package");
 		mainact.registerReceiver(myReceiver, filter);
-        m_bFirstUpdatePregress = true;
+        m_bFirstUpdateProgress = true;
         long lFileLength = DownloadHttpFile( sUrls[0] );
         
         if( lFileLength <= 0 ){
         	Log.e( "dygamezone" , "DownloadGameZoneTask::doInBackground , lFileLength <= 0" );
         }
         else{
-        	File fDownloadFile = new File( m_sAPKSaveDir , s_sAPKFileName );
+        	File fDownloadFile = new File( m_sAPKSaveDir , m_sAPKFileName );
         	if( fDownloadFile.exists() == false ){
-        		Log.e( "dygamezone" , "DownloadGameZoneTask::doInBackground , m_sAPKSaveDir/" + s_sAPKFileName + " not exist!" );
+        		Log.e( "dygamezone" , "DownloadGameZoneTask::doInBackground , m_sAPKSaveDir/" + m_sAPKFileName + " not exist!" );
         		lFileLength = -3;
         	}
         }
@@ -129,28 +129,28 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 		
 		if( result <= 0 ){
 			if( result == DISK_NOT_ENOUGH ){
-				Dialog alertDialog = new AlertDialog.Builder( m_Content )
+				Dialog alertDialog = new AlertDialog.Builder( m_Context )
 				.setTitle( Updatetitle )
 				.setMessage( downloadSDNotEnough )
 				.setPositiveButton(
 						btnsure ,
 						new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
-								Activity activity=(Activity) m_Content;
+								Activity activity=(Activity) m_Context;
 								activity.finish();
 							}
 						} ).create();
 				alertDialog.setCancelable(false);
 				alertDialog.show();
 		    }else if( result == MEMORY_NOT_ENOUGH ){
-		    	Dialog alertDialog = new AlertDialog.Builder( m_Content )
+		    	Dialog alertDialog = new AlertDialog.Builder( m_Context )
 		    	.setTitle( Updatetitle )
 		    	.setMessage( downloadMDCardNotEnough )
 		    	.setPositiveButton(
 		    			btnsure ,
 		    			new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
-								Activity activity=(Activity) m_Content;
+								Activity activity=(Activity) m_Context;
 								activity.finish();
 							}
 						}
@@ -161,7 +161,7 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 			Log.e( "dygamezone" , "DownloadGameZoneTask::onPostExecute , result <= 0" );
 		}
 		else{
-			InstallAPK( m_Content , m_sAPKSaveDir + "/"+ s_sAPKFileName );
+			InstallAPK( m_Context , m_sAPKSaveDir + "/"+ m_sAPKFileName );
 			// close this app once the installer has finished and it comes back to the foreground
 			new Thread(){
 				@Override
@@ -198,9 +198,9 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 				Log.i( "dygamezone" , "DownloadGameZoneTask::DownloadHttpFile, sUrl =" + sURL );
                 try{
         			Log.i( "dygamezone" , "DownloadGameZoneTask::DownloadHttpFile , m_sAPKSaveDir =" + m_sAPKSaveDir );
-        			Log.i( "dygamezone" , "DownloadGameZoneTask::DownloadHttpFile , s_sAPKFileName =" + s_sAPKFileName );
+        			Log.i( "dygamezone" , "DownloadGameZoneTask::DownloadHttpFile , m_sAPKFileName =" + m_sAPKFileName );
                 	
-        			File getFile = new File( m_sAPKSaveDir , s_sAPKFileName );
+        			File getFile = new File( m_sAPKSaveDir , m_sAPKFileName );
         			lFileSize = getFile.length();
         			if( getFile.exists() ){
         	           	Log.i("DownloadHttpFile", getFile.getAbsolutePath()+  "" +" file Exists");
@@ -235,7 +235,7 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
                     lFileSize = content.getContentLength();
         			Log.i( "dygamezone" , "DownloadGameZoneTask::FileSize = " + lFileSize );
         				
-                	CalcMemorySize( m_Content );
+                	CalcMemorySize( m_Context );
                 	if( m_bSave2SDCARD ){
                 		if( lFileSize >= SIZE_FREE_SD_CARD )
                 			return DISK_NOT_ENOUGH;

@@ -33,12 +33,12 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 	public static long SIZE_FREE_SD_CARD = 0 , SIZE_FREE_RAM = 0;
 	
 	private String m_sAPKSaveDir = "";
-	String s_sAPKFileName = "";
-	Context m_Content = null;
+	String m_sAPKFileName = "";
+	Context m_Context = null;
 	int INTENT_INSTALL_APK_CODE = 200;
 	int DISK_NOT_ENOUGH = -100;
 	int MEMORY_NOT_ENOUGH = -101;
-	boolean m_bFirstUpdatePregress = true;
+	boolean m_bFirstUpdateProgress = true;
 	boolean m_bSave2SDCARD = false;
 	//更新時的進度條
 	private ProgressDialog pDialog = null ;
@@ -56,7 +56,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 		else
 		{
 			 System.out.println("DownloadLobbyByOemAsyncTask sFolderPath = "+sFolderPath);
-			 m_Content = context;
+			 m_Context = context;
 			 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) )
 	         {
 				 m_sAPKSaveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "belbevo";
@@ -67,7 +67,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 				 m_sAPKSaveDir = context.getFilesDir().getAbsolutePath();
 				 m_bSave2SDCARD = false;
 			 }
-			 s_sAPKFileName = "dygamezone.apk";
+			 m_sAPKFileName = "dygamezone.apk";
 			 CheckDir(m_sAPKSaveDir, "");
 			 
 			 pDialog= new ProgressDialog(context);  
@@ -89,7 +89,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
         filter.addCategory("android.intent.category.DEFAULT");  
         filter.addDataScheme("package"); 
         mainact.registerReceiver(myReceiver, filter);  
-    	m_bFirstUpdatePregress = true;
+    	m_bFirstUpdateProgress = true;
     	long lFileLength = DownloadHttpFile(sUrls[0]);
     	if (lFileLength <= 0)
 		{
@@ -97,10 +97,10 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 		}
     	else
     	{    		
-    		File fAPK = new File(m_sAPKSaveDir, s_sAPKFileName);
+    		File fAPK = new File(m_sAPKSaveDir, m_sAPKFileName);
     		if (fAPK.exists() == false)
     		{
-    			Log.e("dygamezone", "DownloadGameZoneTask::doInBackground , m_sAPKSaveDir/"+s_sAPKFileName+" not exist!");
+    			Log.e("dygamezone", "DownloadGameZoneTask::doInBackground , m_sAPKSaveDir/"+m_sAPKFileName+" not exist!");
     			lFileLength = -3;
     		}
     	}
@@ -138,12 +138,12 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
     	{
     		if (result == DISK_NOT_ENOUGH)
     		{
-    			Dialog dialog = new AlertDialog.Builder(m_Content)
+    			Dialog dialog = new AlertDialog.Builder(m_Context)
         		.setTitle(Updatetitle)
         		.setMessage(downloadSDNotEnough)
         		.setPositiveButton(btnsure, new android.content.DialogInterface.OnClickListener(){
               			public void onClick(DialogInterface dialog, int which) {
-                      Activity activity=(Activity) m_Content;
+                      Activity activity=(Activity) m_Context;
                       activity.finish();
                		}}).create();
              dialog.setCancelable(false);
@@ -151,12 +151,12 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
     		}
     		else if (result == MEMORY_NOT_ENOUGH)
     		{
-    			Dialog dialog = new AlertDialog.Builder(m_Content)
+    			Dialog dialog = new AlertDialog.Builder(m_Context)
         		.setTitle(Updatetitle)
         		.setMessage(downloadMDCardNotEnough)
         		.setPositiveButton(btnsure, new android.content.DialogInterface.OnClickListener(){
               			public void onClick(DialogInterface dialog, int which) {
-                      Activity activity=(Activity) m_Content;
+                      Activity activity=(Activity) m_Context;
                       activity.finish();
                		}}).create();
              dialog.setCancelable(false);
@@ -166,7 +166,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
     	}
     	else
     	{
-    		InstallAPK(m_Content, m_sAPKSaveDir + "/" + s_sAPKFileName);
+    		InstallAPK(m_Context, m_sAPKSaveDir + "/" + m_sAPKFileName);
     		new Thread(){
                 public void run(){
                     try {
@@ -215,7 +215,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 					try
 					{
 						lFileLength = 0;
-						File file = new File(m_sAPKSaveDir, s_sAPKFileName);
+						File file = new File(m_sAPKSaveDir, m_sAPKFileName);
 						file.length();
 						
 						//如有殘留apk時先刪除再重新下載
@@ -260,7 +260,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 						Log.i("dygamezone", "DownloadGameZoneTask::FileSize = " + lContentLength);
 						int iPercent = 0;
 						
-						CalcMemorySize(m_Content);
+						CalcMemorySize(m_Context);
 									        
 				        if (m_bSave2SDCARD)
 				        {

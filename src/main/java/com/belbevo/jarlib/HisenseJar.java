@@ -11,10 +11,10 @@ import java.util.List;
 public class HisenseJar {
 	private static HisenseJar _instance = null;
 	private Context c = null;
-	private static Activity mAinact = null;
+	private static Activity mainAct = null;
 	
 	public static HisenseJar getInstance(Context c,Activity mainact) {
-		mAinact = mainact;
+		mainAct = mainact;
 		if (_instance != null) {
 			return _instance;
 		}
@@ -36,7 +36,7 @@ public class HisenseJar {
 						sleep(500);
 						Boolean shallcontinue = isAppOnForeground();
 						if (!shallcontinue) {
-							mAinact.finish();
+							mainAct.finish();
 							android.os.Process.killProcess(android.os.Process.myPid());
 						}
 					}
@@ -63,8 +63,8 @@ public class HisenseJar {
 		// Returns a list of application processes that are running on the
 		// device
 		boolean flag = false;
-		ActivityManager activityManager = (ActivityManager) mAinact.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-		String packageName = mAinact.getApplicationContext().getPackageName();
+		ActivityManager activityManager = (ActivityManager) mainAct.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+		String packageName = mainAct.getApplicationContext().getPackageName();
 		List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
 		if (appProcesses == null)
 			return false;
