@@ -96,16 +96,14 @@ public class DyJarLib {
 				iRtn = LOBBY_OPEN;
 			}
 			else{
-				String sGameZonePackageName = GAME_ZONE_PACKAGE_NAME;
-				Class<?> thisClass = Class.forName("com.belbevo.jardyfifo.CallBackMethod");
-				Object iClass = thisClass.newInstance();
-				Method thisMethod = thisClass.getMethod( "GamezoneCheckIsExist", String.class );
-				Object single = thisMethod.invoke(iClass, SINGLE_INSTANCE_NAME);
-				int iSingle = (Integer)single;
+				Class<?> callBackClass = Class.forName("com.belbevo.jardyfifo.CallBackMethod");
+				Object callBack = callBackClass.newInstance();
+				Method checkMethod = callBackClass.getMethod( "GamezoneCheckIsExist", String.class );
+				int iSingle = (Integer)checkMethod.invoke(callBack, SINGLE_INSTANCE_NAME);
 				Log.i(TAG, "startGameZoneIfNotRunning, iSingle=" + iSingle);
 				if (iSingle == 1){
 					Log.i(TAG,"startGameZoneIfNotRunning, GameZone is running(So File).");
-					bringGameZone2Front(sGameZonePackageName, act);
+					bringGameZone2Front(GAME_ZONE_PACKAGE_NAME, act);
 					CheckLogPrint("startGameZoneIfNotRunning :: bringGameZone2Front finish");
 
 					Intent intent1 = new Intent();
@@ -123,7 +121,7 @@ public class DyJarLib {
 					iRtn = BRING_LOBBY_TO_FRONT;
 				}
 				else{
-					iRtn = LaunchGameZone(act, sGameZonePackageName, act.getPackageName());
+					iRtn = LaunchGameZone(act, GAME_ZONE_PACKAGE_NAME, act.getPackageName());
 				}
 			}
 		}
@@ -168,9 +166,7 @@ public class DyJarLib {
 					int status = obj.getInt("status");
 					if ( status == 100 )
 					{
-						int oem = obj.getInt("oemcode");
-						String oemstr = Integer.toString(oem);
-						LastOem = String.format("%03d",Integer.parseInt(oemstr));
+						LastOem = String.format("%03d",obj.getInt("oemcode"));
 						Log.i("DyJarLib", "LastOEM BACK "+ LastOem);
 						oemthreadsuccess = true;
 					}
@@ -409,10 +405,9 @@ public class DyJarLib {
 
 		return iRtn;
 	}
-	private boolean ListAibeliveAppVersionCodeName(String sFilter){
+	private boolean IsAppInstalled(String sFilter){
 		if (sFilter.length() >0)
 			sFilter = sFilter.toLowerCase();
-		StringBuilder allappsb = new StringBuilder();
 		PackageManager pkgMgt = mainAct.getPackageManager();
 		Intent it=new Intent(Intent.ACTION_MAIN);
 		List<ResolveInfo> ra=pkgMgt.queryIntentActivities(it, 0);
@@ -501,37 +496,37 @@ public class DyJarLib {
 			String oemcode = "0";
 
 			String oempackage = "";
-			if(ListAibeliveAppVersionCodeName(OEMList.HisenseMarket)){
+			if(IsAppInstalled(OEMList.HisenseMarket)){
 				oempackage = OEMList.HisenseMarket;
 				oemcode = "029";
 				haschecked = true;
 			}
-			if(ListAibeliveAppVersionCodeName(OEMList.Changhong)){
+			if(IsAppInstalled(OEMList.Changhong)){
 				oemcode = "042";
 				oempackage = OEMList.Changhong;
 				haschecked = true;
 			}
-			if(ListAibeliveAppVersionCodeName(OEMList.KonkaGameCenter)){
+			if(IsAppInstalled(OEMList.KonkaGameCenter)){
 				oempackage = OEMList.KonkaGameCenter;
 				oemcode = "033";
 				haschecked = true;
 			}
-			if(ListAibeliveAppVersionCodeName(OEMList.KonkaMarket)){
+			if(IsAppInstalled(OEMList.KonkaMarket)){
 				oempackage = OEMList.KonkaMarket;
 				oemcode = "033";
 				haschecked = true;
 			}
-			if(ListAibeliveAppVersionCodeName(OEMList.LETV)){
+			if(IsAppInstalled(OEMList.LETV)){
 				oempackage = OEMList.LETV;
 				oemcode = "048";
 				haschecked = true;
 			}
-			if(ListAibeliveAppVersionCodeName(OEMList.SkyWorthGameCenter)){
+			if(IsAppInstalled(OEMList.SkyWorthGameCenter)){
 				oempackage = OEMList.SkyWorthGameCenter;
 				oemcode = "043";
 				haschecked = true;
 			}
-			if(ListAibeliveAppVersionCodeName(OEMList.TCLAPPMarket)){
+			if(IsAppInstalled(OEMList.TCLAPPMarket)){
 				oemcode = "028";
 				oempackage = OEMList.TCLAPPMarket;
 				haschecked = true;
