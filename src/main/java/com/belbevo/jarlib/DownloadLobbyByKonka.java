@@ -254,8 +254,7 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
                 	
                 	InputStream is = content.getContent();
                 	if( is != null ){
-                		RandomAccessFile fileOutputStream = null;  
-                		fileOutputStream = new RandomAccessFile( getFile, "rw");
+                		RandomAccessFile fileOutputStream = new RandomAccessFile( getFile, "rw");
                 		
                 		byte[] buf = new byte[1024];
     	                int ch = 0;
@@ -334,7 +333,7 @@ public class DownloadLobbyByKonka extends AsyncTask< String, Integer, Long >{
 			return -2;
 		}
 		
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(Uri.fromFile(new File(sFilePath)),"application/vnd.android.package-archive");
 		

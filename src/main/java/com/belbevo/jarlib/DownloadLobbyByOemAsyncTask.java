@@ -84,9 +84,9 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
     {
     	InstallBroadcast myReceiver  = new InstallBroadcast(mainact);  
         IntentFilter filter  = new IntentFilter();  
-        filter.addAction("android.intent.action.PACKAGE_ADDED"); // 新安裝程式廣播
-        filter.addAction("android.intent.action.PACKAGE_CHANGED"); // 程式變更廣播
-        filter.addCategory("android.intent.category.DEFAULT");  
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED); // 新安裝程式廣播
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED); // 程式變更廣播
+        filter.addCategory(Intent.CATEGORY_DEFAULT);  
         filter.addDataScheme("package"); 
         mainact.registerReceiver(myReceiver, filter);  
     	m_bFirstUpdateProgress = true;
@@ -172,8 +172,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
                     try {
                         while(true) { 
                             sleep(500);
-                            Boolean shallcontinue = isAppOnForeground();
-                            if(shallcontinue)
+                            if(isAppOnForeground())
                             {
                             	mainact.finish();
                     			android.os.Process.killProcess(android.os.Process.myPid());  
@@ -216,7 +215,6 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 					{
 						lFileLength = 0;
 						File file = new File(m_sAPKSaveDir, m_sAPKFileName);
-						file.length();
 						
 						//如有殘留apk時先刪除再重新下載
 						if (file.exists()) 
@@ -239,8 +237,7 @@ public class DownloadLobbyByOemAsyncTask extends AsyncTask<String, Integer, Long
 						File Folder = new File(m_sAPKSaveDir);						
 						if(Folder.exists())
 						{
-							String[] list = null;                        
-							list = Folder.list();
+							String[] list = Folder.list();
 							for(int cn = 0; cn < list.length; cn++){ 
 							    Log.e("let's check list", ""+list[cn]);
 							  } 

@@ -34,8 +34,7 @@ public class HisenseJar {
 				try {
 					while (true) {
 						sleep(500);
-						Boolean shallcontinue = isAppOnForeground();
-						if (!shallcontinue) {
+						if (!isAppOnForeground()) {
 							mainAct.finish();
 							android.os.Process.killProcess(android.os.Process.myPid());
 						}
